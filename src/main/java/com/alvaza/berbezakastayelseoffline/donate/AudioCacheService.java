@@ -660,7 +660,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         Intent broadcast = new Intent()
                                 .setAction(ACTION_ERROR)
                                 .addCategory(Intent.CATEGORY_DEFAULT)
-                                .putExtra(EXTRA_FILE, message);
+                                .putExtra(EXTRA_ERROR_MESSAGE, message).putExtra(EXTRA_FILE, fromUri);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
