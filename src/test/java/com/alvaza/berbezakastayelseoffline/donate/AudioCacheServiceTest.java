@@ -7,10 +7,10 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -31,8 +31,12 @@ public class AudioCacheServiceTest {
 
     @Before
     public void startService() {
-        service = Robolectric.buildService(AudioCacheService.class, new Intent(AudioCacheService.ACTION_START))
-                .create().startCommand(0, 1).get();
+        service = ServiceHost.startCacheService();
+    }
+
+    @After
+    public void finish() {
+        ServiceHost.finish();
     }
 
     /** A downloaded entry whose file exists in the cache directory. */
@@ -149,6 +153,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void offlineStartsNoDownloadOrDelete() throws IOException {
+        ServiceHost.Recorder recorder = new ServiceHost.Recorder(AudioCacheService.ACTION_DELETED);
         String key = cachedEntry("http://localhost/offline.mp3", "offline.mp3");
         ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
@@ -168,6 +173,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.download("http://localhost/new.mp3"));
         assertEquals(FileDownloader.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
         assertTrue(service.delete(key));
-        ServiceHost.runUntil(() -> !new File(service.getFilePath(key)).exists());
+        recorder.await(AudioCacheService.ACTION_DELETED);
+        assertFalse(new File(service.getFilePath(key)).exists());
     }
 }

@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,8 +27,34 @@ final class ServiceHost {
     private ServiceHost() {
     }
 
+    /**
+     * LocalBroadcastManager is a process-wide instance that outlives each test's application, so
+     * what a test registers with it is unregistered when the test finishes.
+     */
+    private static final List<BroadcastReceiver> registered = new ArrayList<>();
+    private static final List<ServiceController<AudioCacheService>> started = new ArrayList<>();
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    static AudioCacheService startCacheService() {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class,
+                new Intent(AudioCacheService.ACTION_START)).create().startCommand(0, 1);
+        started.add(controller);
+        return controller.get();
+    }
+
+    static void register(BroadcastReceiver receiver, IntentFilter filter) {
+        LocalBroadcastManager.getInstance(app()).registerReceiver(receiver, filter);
+        registered.add(receiver);
+    }
+
+    static void finish() {
+        for (ServiceController<AudioCacheService> controller : started) controller.destroy();
+        for (BroadcastReceiver receiver : registered) LocalBroadcastManager.getInstance(app()).unregisterReceiver(receiver);
+        started.clear();
+        registered.clear();
     }
 
     /**
@@ -71,7 +98,7 @@ final class ServiceHost {
             IntentFilter filter = new IntentFilter();
             for (String action : actions) filter.addAction(action);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            LocalBroadcastManager.getInstance(app()).registerReceiver(this, filter);
+            register(this, filter);
         }
 
         @Override
