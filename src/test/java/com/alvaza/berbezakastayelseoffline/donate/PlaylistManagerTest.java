@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.OutputStream;
 import java.util.Arrays;
 
+import static com.alvaza.berbezakastayelseoffline.donate.Audioplayer_1596089457_dea4a637e8_PlaylistManager.*;
 import static com.alvaza.berbezakastayelseoffline.donate.ServiceHost.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1596089457_dea4a637e8_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = getActionPrefix();
     private static final String EXTRA = "com.sampledev.berbezakastayelseoffline.donate.PlaylistManager.extra.";
     private static final String LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
     private static final String NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
@@ -42,7 +43,7 @@ public class PlaylistManagerTest {
         expander.artist = "Artist";
         expander.album = "Album";
         String[] none = new String[0];
-        Audioplayer_1596089457_dea4a637e8_PlaylistManager.setCurrentPlaylist(expander.setArrays(none, none, none, none).build());
+        setCurrentPlaylist(expander.setArrays(none, none, none, none).build());
     }
 
     @After
@@ -95,10 +96,10 @@ public class PlaylistManagerTest {
         expandAndSave("expanded.playlist");
         assertEquals(Arrays.asList(EXPANDED, SAVED), recorder.actions());
         assertEquals("album-1", recorder.first(EXPANDED).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertExpanded(Audioplayer_1596089457_dea4a637e8_PlaylistManager.getCurrentPlaylist());
+        assertExpanded(getCurrentPlaylist());
         assertTrue(app().getFileStreamPath("expanded.playlist").exists());
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1596089457_dea4a637e8_PlaylistManager.readStatus(app()));
-        assertFalse(Audioplayer_1596089457_dea4a637e8_PlaylistManager.isSaving(app()));
+        assertEquals(PlaylistStatus.SAVED, readStatus(app()));
+        assertFalse(isSaving(app()));
     }
 
     @Test
@@ -106,13 +107,13 @@ public class PlaylistManagerTest {
         // four email address types against two files
         start(expandIntent(android.R.array.emailAddressTypes));
         assertEquals(PlaylistStatus.ERROR_EXPANDING.name(), awaitErrorStatus());
-        assertTrue(Audioplayer_1596089457_dea4a637e8_PlaylistManager.getCurrentPlaylist().tracks.isEmpty());
+        assertTrue(getCurrentPlaylist().tracks.isEmpty());
 
         recorder.received.clear();
-        Audioplayer_1596089457_dea4a637e8_PlaylistManager.setCurrentPlaylist(null);
+        setCurrentPlaylist(null);
         start(expandIntent(R.array.playlist_titles));
         assertEquals(PlaylistStatus.ERROR_EXPANDING.name(), awaitErrorStatus());
-        assertFalse(Audioplayer_1596089457_dea4a637e8_PlaylistManager.isExpanding(app()));
+        assertFalse(isExpanding(app()));
     }
 
     @Test
@@ -122,7 +123,7 @@ public class PlaylistManagerTest {
         assertTrue(app().getFileStreamPath("saved.playlist").exists());
 
         for (String filename : new String[] {"", "unsaved.playlist"}) {
-            if (filename.length() > 0) Audioplayer_1596089457_dea4a637e8_PlaylistManager.setCurrentPlaylist(null);
+            if (filename.length() > 0) setCurrentPlaylist(null);
             recorder.received.clear();
             start(intent("SAVE").putExtra(EXTRA + "FILENAME", filename));
             assertEquals(PlaylistStatus.ERROR_SAVING.name(), awaitErrorStatus());
@@ -133,15 +134,15 @@ public class PlaylistManagerTest {
     @Test
     public void loadReadsASavedPlaylist() throws Exception {
         expandAndSave("load.playlist");
-        Audioplayer_1596089457_dea4a637e8_PlaylistManager.setCurrentPlaylist(null);
-        start(Audioplayer_1596089457_dea4a637e8_PlaylistManager.createLoadIntent(app(), "load.playlist"));
+        setCurrentPlaylist(null);
+        start(createLoadIntent(app(), "load.playlist"));
         recorder.await(LOADED);
         assertEquals("album-1", recorder.first(LOADED).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertExpanded(Audioplayer_1596089457_dea4a637e8_PlaylistManager.getCurrentPlaylist());
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1596089457_dea4a637e8_PlaylistManager.readStatus(app()));
+        assertExpanded(getCurrentPlaylist());
+        assertEquals(PlaylistStatus.FRESH, readStatus(app()));
 
         recorder.received.clear();
-        start(Audioplayer_1596089457_dea4a637e8_PlaylistManager.createLoadIntent(app(), "none.playlist"));
+        start(createLoadIntent(app(), "none.playlist"));
         recorder.await(NOT_LOADED);
         assertEquals(PlaylistStatus.NOT_FOUND.name(), recorder.first(NOT_LOADED).getStringExtra(EXTRA + "STATUS"));
 
@@ -149,7 +150,7 @@ public class PlaylistManagerTest {
             out.write("saved=yesterday\n".getBytes());
         }
         recorder.received.clear();
-        start(Audioplayer_1596089457_dea4a637e8_PlaylistManager.createLoadIntent(app(), "bad.playlist"));
+        start(createLoadIntent(app(), "bad.playlist"));
         recorder.await(NOT_LOADED);
         assertEquals(PlaylistStatus.ERROR_LOADING.name(), recorder.first(NOT_LOADED).getStringExtra(EXTRA + "STATUS"));
 
@@ -164,11 +165,11 @@ public class PlaylistManagerTest {
     public void cancelEndsARunningLoadOrExpand() {
         expandAndSave("cancel.playlist");
         recorder.received.clear();
-        start(Audioplayer_1596089457_dea4a637e8_PlaylistManager.createLoadIntent(app(), "cancel.playlist"));
+        start(createLoadIntent(app(), "cancel.playlist"));
         start(intent("CANCEL"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), awaitErrorStatus());
         assertFalse(recorder.actions().contains(LOADED));
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audioplayer_1596089457_dea4a637e8_PlaylistManager.readStatus(app()));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, readStatus(app()));
 
         manager = Robolectric.buildService(Audioplayer_1596089457_dea4a637e8_PlaylistManager.class).create().get();
         recorder.received.clear();
