@@ -25,7 +25,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private NotificationCompat.Builder notificationBuilder;
 
     private int downloadCount;
-    private long lastStatusChange = 0, lastSaveTime = 0;
+    private long lastStatusChange = 0, lastSaveTime = 0, saveStartTime = 0;
 
     String currentFileName = "";
 
@@ -219,6 +219,7 @@ public class AudioCacheService extends Service implements CacheListener {
             putCache(fileName, map);
             intent.putExtra(EXTRA_FILENAME, fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             // On API 26 and later, a service started this way must call startForeground shortly
             // after it starts.
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -317,7 +318,6 @@ public class AudioCacheService extends Service implements CacheListener {
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URI that is already pending returns true at once, without another downloader request.
         if (isPending(fromUri)) return true;
-        showForeground(getNotificationBuilder().setContentText("").build());
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite) {
                 // With overwrite false, an entry whose file is still on disk is reported as
@@ -335,6 +335,7 @@ public class AudioCacheService extends Service implements CacheListener {
             }
             // When offline, nothing is queued and the method returns false.
             if (ConnectivityChecker.isAvailable()) {
+                showForeground(getNotificationBuilder().setContentText("").build());
                 cache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                 File destDirectory = new File(cache.getDirectory());
                 // The result of mkdirs is not checked; the directory may already exist.
@@ -693,9 +694,10 @@ public class AudioCacheService extends Service implements CacheListener {
             if ("com.exampledev.berbezakastayelseoffline.donate.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Only a confirmed save advances lastSaveTime. After a cancelled or failed
+                    // Only a confirmed save advances lastSaveTime, to the time the save started,
+                    // so a change made while it ran stays unsaved. After a cancelled or failed
                     // save the cache stays unsaved, and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent broadcast = new Intent()
                             .setAction(ACTION_SAVED)
                             .addCategory(Intent.CATEGORY_DEFAULT)

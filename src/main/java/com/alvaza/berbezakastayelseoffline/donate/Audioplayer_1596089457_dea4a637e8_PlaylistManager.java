@@ -207,6 +207,7 @@ public class Audioplayer_1596089457_dea4a637e8_PlaylistManager extends IntentSer
         if(cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.playlistId);
+          return;
         }
         else {
           if(playlist != null) {

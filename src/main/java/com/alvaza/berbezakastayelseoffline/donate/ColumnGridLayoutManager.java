@@ -12,6 +12,7 @@ import java.lang.ref.WeakReference;
 @SuppressWarnings("WeakerAccess")
 public class ColumnGridLayoutManager extends GridLayoutManager {
   protected int spanCount;
+  protected final int defaultSpanCount;
   /**
    * Weak, so the layout manager does not keep a detached RecyclerView alive.
    */
@@ -19,6 +20,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
   public ColumnGridLayoutManager(Context c, int defaultSpanCount) {
     super(c, defaultSpanCount);
+    this.defaultSpanCount = defaultSpanCount;
   }
 
   @Override
@@ -33,7 +35,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     recyclerRef = new WeakReference<>(recyclerView);
     // Recomputed on every attach. If the view has no width yet, the work is deferred to
     // SpanCountUpdater.
-    setSpanCount(computeSpanCount(spanCount));
+    setSpanCount(computeSpanCount(defaultSpanCount));
   }
 
   @Override
@@ -106,7 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
 
-      ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+      ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(defaultSpanCount));
     }
   }
 }

@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import static com.alvaza.berbezakastayelseoffline.donate.ServiceHost.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +59,7 @@ public class AudioCacheFilesTest {
     }
 
     @Test
-    public void saveWritesTheCurrentCache() throws IOException {
+    public void saveWritesTheCurrentCache() throws IOException, InterruptedException {
         // no file name and none current: nothing happens
         service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE), 0, 2);
         assertNull(shadowOf(app()).getNextStartedService());
@@ -77,6 +78,15 @@ public class AudioCacheFilesTest {
         // nothing changed since: nothing is written
         service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true), 0, 4);
         assertNull(shadowOf(app()).getNextStartedService());
+
+        // a change made while a save runs is still unsaved when the save ends
+        service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE), 0, 5);
+        Thread.sleep(5);
+        service.setStatus("http://localhost/3.mp3", CacheItem.CacheStatus.READY);
+        recorder.received.clear();
+        recorder.await(AudioCacheService.ACTION_SAVED);
+        service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true), 0, 6);
+        assertNotNull(shadowOf(app()).getNextStartedService());
     }
 
     @Test

@@ -35,6 +35,11 @@ public class ColumnGridLayoutManagerTest {
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(recycler.getContext(), 3);
         recycler.setLayoutManager(manager);
         assertEquals(5, manager.getSpanCount());
+        // attached again, as when a fragment is shown again: the count starts from the default
+        ViewGroup parent = (ViewGroup) recycler.getParent();
+        parent.removeView(recycler);
+        parent.addView(recycler);
+        assertEquals(5, manager.getSpanCount());
 
         RuntimeEnvironment.setQualifiers("w1080dp-h1920dp-port-mdpi");
         recycler = recycler(null, true);

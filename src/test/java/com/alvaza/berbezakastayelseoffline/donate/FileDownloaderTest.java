@@ -138,6 +138,8 @@ public class FileDownloaderTest {
         ServiceHost.runUntil(() -> count(AudioCacheService.ACTION_DOWNLOADED) == 2);
         assertEquals(path, service.getFilePath(uri));
         assertArrayEquals(SONG, read(path));
+        // the answer from the cache left no download counted: the last one ends the foreground
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
