@@ -11,10 +11,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import static com.alvaza.berbezakastayelseoffline.donate.ServiceHost.app;
+import static com.alvaza.berbezakastayelseoffline.donate.ServiceHost.readCacheFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,14 +48,6 @@ public class AudioCacheFilesTest {
         try (OutputStream out = app().openFileOutput(name, Context.MODE_PRIVATE)) {
             map.write(out);
         }
-    }
-
-    private static AudioCacheMap readCacheFile(String name) throws IOException {
-        AudioCacheMap map = new AudioCacheMap(10, null);
-        try (InputStream in = app().openFileInput(name)) {
-            map.read(in);
-        }
-        return map;
     }
 
     @Test

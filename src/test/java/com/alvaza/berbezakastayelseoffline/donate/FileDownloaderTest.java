@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import static com.alvaza.berbezakastayelseoffline.donate.ServiceHost.app;
+import static com.alvaza.berbezakastayelseoffline.donate.ServiceHost.readCacheFile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -171,10 +172,7 @@ public class FileDownloaderTest {
         Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1);
         recorder.await(AudioCacheService.ACTION_DOWNLOADED);
 
-        AudioCacheMap recorded = new AudioCacheMap(10, null);
-        try (InputStream in = app().openFileInput("first.cache")) {
-            recorded.read(in);
-        }
+        AudioCacheMap recorded = readCacheFile("first.cache");
         assertTrue(recorded.isCached(uri));
         assertEquals(recorder.first(AudioCacheService.ACTION_DOWNLOADED).getStringExtra(AudioCacheService.EXTRA_TO_PATH),
                 recorded.getFilePath(uri));

@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -43,6 +45,15 @@ final class ServiceHost {
                 new Intent(AudioCacheService.ACTION_START)).create().startCommand(0, 1);
         started.add(controller);
         return controller.get();
+    }
+
+    /** The entries of a cache file in the app's private files. */
+    static AudioCacheMap readCacheFile(String name) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        try (InputStream in = app().openFileInput(name)) {
+            map.read(in);
+        }
+        return map;
     }
 
     static void register(BroadcastReceiver receiver, IntentFilter filter) {
