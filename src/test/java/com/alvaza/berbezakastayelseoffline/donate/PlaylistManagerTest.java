@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.OutputStream;
 import java.util.Arrays;
 
-import static com.alvaza.berbezakastayelseoffline.donate.Audioplayer_1596089457_dea4a637e8_PlaylistManager.*;
+import static com.alvaza.berbezakastayelseoffline.donate.PlaylistManager.*;
 import static com.alvaza.berbezakastayelseoffline.donate.ServiceHost.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,13 +29,13 @@ public class PlaylistManagerTest {
     private static final String SAVED = PREFIX + "broadcast.PLAYLIST_SAVED";
     private static final String ERROR = PREFIX + "broadcast.ERROR";
 
-    private Audioplayer_1596089457_dea4a637e8_PlaylistManager manager;
+    private PlaylistManager manager;
     private ServiceHost.Recorder recorder;
     private int startId;
 
     @Before
     public void setUp() {
-        manager = Robolectric.buildService(Audioplayer_1596089457_dea4a637e8_PlaylistManager.class).create().get();
+        manager = Robolectric.buildService(PlaylistManager.class).create().get();
         recorder = new ServiceHost.Recorder(LOADED, NOT_LOADED, EXPANDED, SAVED, ERROR);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("album-1", "music/album-1");
         expander.title = "Title";
@@ -56,7 +56,7 @@ public class PlaylistManagerTest {
     }
 
     private static Intent intent(String action) {
-        return new Intent(PREFIX + "action." + action, null, app(), Audioplayer_1596089457_dea4a637e8_PlaylistManager.class);
+        return new Intent(PREFIX + "action." + action, null, app(), PlaylistManager.class);
     }
 
     private static Intent expandIntent(int titlesResId) {
@@ -171,7 +171,7 @@ public class PlaylistManagerTest {
         assertFalse(recorder.actions().contains(LOADED));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, readStatus(app()));
 
-        manager = Robolectric.buildService(Audioplayer_1596089457_dea4a637e8_PlaylistManager.class).create().get();
+        manager = Robolectric.buildService(PlaylistManager.class).create().get();
         recorder.received.clear();
         start(expandIntent(R.array.playlist_titles));
         start(intent("CANCEL"));

@@ -16,7 +16,7 @@ import java.io.IOException;
  * result as a local broadcast. Every status change is also stored in shared preferences, so
  * readStatus can see it without a handle to this service.
  */
-public class Audioplayer_1596089457_dea4a637e8_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
   private static final String PREFERENCES_NAME = "com.sampledev.berbezakastayelseoffline.donate.Audioplayer_1596089457_dea4a637e8.PlaylistManager";
 
   private static final String ACTION_LOAD = "com.sampledev.berbezakastayelseoffline.donate.Audioplayer_1596089457_dea4a637e8.PlaylistManager.action.LOAD";
@@ -54,8 +54,8 @@ public class Audioplayer_1596089457_dea4a637e8_PlaylistManager extends IntentSer
    */
   private static Playlist currentPlaylist;
 
-  public Audioplayer_1596089457_dea4a637e8_PlaylistManager() {
-    super("Audioplayer_1596089457_dea4a637e8_PlaylistManager");
+  public PlaylistManager() {
+    super("PlaylistManager");
   }
 
   static void setCurrentPlaylist(Playlist playlist) {
@@ -404,7 +404,7 @@ public class Audioplayer_1596089457_dea4a637e8_PlaylistManager extends IntentSer
   }
 
   static Intent createLoadIntent(Context context, String filename) {
-    final Intent i = new Intent(ACTION_LOAD, null, context, Audioplayer_1596089457_dea4a637e8_PlaylistManager.class);
+    final Intent i = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
     i.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 disables the staleness check, so loads started this way accept a file of any
     // age.
