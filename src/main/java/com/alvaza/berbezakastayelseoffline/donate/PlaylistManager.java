@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -125,13 +126,11 @@ public class PlaylistManager extends IntentService {
       final String action = intent.getAction();
 
       if (ACTION_LOAD.equals(action)) {
-        Playlist playlist = null;
-
         setStatus(PlaylistStatus.LOADING);
 
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // defaults to one day
-        final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
         // A missing filename arrives as null; broadcastError leaves the filename extra out in that
         // case.
@@ -141,7 +140,7 @@ public class PlaylistManager extends IntentService {
           return;
         }
 
-        playlist = loadPlaylist(filename, maxAgeMillis);
+        Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
         // Any cancellation source wins over the load result, even if a playlist was read.
         if(
@@ -165,8 +164,6 @@ public class PlaylistManager extends IntentService {
           broadcastManager.sendBroadcast(bIntent);
           return;
         }
-
-        if(playlist == null) return;
 
         Intent bIntent = new Intent();
 
@@ -210,26 +207,22 @@ public class PlaylistManager extends IntentService {
           return;
         }
         else {
-          if(playlist != null) {
-            final Resources resources = getResources();
-            if(resources != null) {
-              playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
+          final Resources resources = getResources();
+          if(resources != null) {
+            playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
 
-              if(playlistExpander != null) {
-                final String[] _files = resources.getStringArray(filesResId);
-                final String[] _titles = resources.getStringArray(titlesResId);
-                final String[] _descriptions = resources.getStringArray(descriptionsResId);
-                final String[] _trackTypes = resources.getStringArray(trackTypesResId);
+            final String[] files = resources.getStringArray(filesResId);
+            final String[] titles = resources.getStringArray(titlesResId);
+            final String[] descriptions = resources.getStringArray(descriptionsResId);
+            final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                // The expander only receives the id and folder, so the metadata is copied over to
-                // keep it in the expanded playlist.
-                playlistExpander.title = playlist.title;
-                playlistExpander.thumbnail = playlist.thumbnail;
-                playlistExpander.artist = playlist.artist;
-                playlistExpander.album = playlist.album;
-                expandedPlaylist = playlistExpander.setArrays(_files, _titles, _descriptions, _trackTypes).build();
-              }
-            }
+            // The expander only receives the id and folder, so the metadata is copied over to
+            // keep it in the expanded playlist.
+            playlistExpander.title = playlist.title;
+            playlistExpander.thumbnail = playlist.thumbnail;
+            playlistExpander.artist = playlist.artist;
+            playlistExpander.album = playlist.album;
+            expandedPlaylist = playlistExpander.setArrays(files, titles, descriptions, trackTypes).build();
           }
         }
 
@@ -247,8 +240,6 @@ public class PlaylistManager extends IntentService {
           // switches to the expanded one.
           AudioService.onPlaylistExpanded(playlist);
 
-          if(expandedPlaylist == null) return;
-
           Intent bIntent = new Intent();
           bIntent.setAction(ACTION_PLAYLIST_EXPANDED);
           bIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -260,7 +251,7 @@ public class PlaylistManager extends IntentService {
 
           // Saving runs after the EXPANDED broadcast, so receivers always see EXPANDED before
           // SAVED or ERROR.
-          if(savePlaylistAfterExpand && expandedPlaylist != null) {
+          if(savePlaylistAfterExpand) {
             savePlaylist(expandedPlaylist, filename);
           }
         }
@@ -290,36 +281,34 @@ public class PlaylistManager extends IntentService {
 
     playlistLoader = new Playlist.PlaylistLoader();
 
-    if (playlistLoader != null) {
-      try {
-        // Taken before load() so reading time does not count toward the playlist's age.
-        long now = System.currentTimeMillis();
-        playlistLoader.load(this, filename);
+    try {
+      // Taken before load() so reading time does not count toward the playlist's age.
+      long now = System.currentTimeMillis();
+      playlistLoader.load(this, filename);
 
-        if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
-          long age = now - playlistLoader.timestamp;
+      if (!playlistLoader.isCancelled() && playlistLoader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
+        long age = now - playlistLoader.timestamp;
 
-          // A maxAgeMillis of 0 or less turns the check off. A timestamp in the future counts as
-          // stale. Example: with a max of 86400000 (one day), a file saved 25 hours ago has an age
-          // of 90000000 and is STALE, so null is returned.
-          if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
-            setStatus(PlaylistStatus.STALE);
-          }
-          else {
-            playlist = new Playlist(playlistLoader, this);
-            setStatus(PlaylistStatus.FRESH);
+        // A maxAgeMillis of 0 or less turns the check off. A timestamp in the future counts as
+        // stale. Example: with a max of 86400000 (one day), a file saved 25 hours ago has an age
+        // of 90000000 and is STALE, so null is returned.
+        if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+          setStatus(PlaylistStatus.STALE);
+        }
+        else {
+          playlist = new Playlist(playlistLoader, this);
+          setStatus(PlaylistStatus.FRESH);
 
-            AudioService.onPlaylistLoaded(playlist);
-          }
+          AudioService.onPlaylistLoaded(playlist);
         }
       }
-      catch (FileNotFoundException e) {
-        setStatus(PlaylistStatus.NOT_FOUND);
-      }
-      catch (IOException e) {
-        e.printStackTrace();
-        setStatus(PlaylistStatus.ERROR_LOADING);
-      }
+    }
+    catch (FileNotFoundException e) {
+      setStatus(PlaylistStatus.NOT_FOUND);
+    }
+    catch (IOException e) {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
 
     return playlist;
@@ -337,7 +326,6 @@ public class PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.SAVING);
 
           playlistLoader = new Playlist.PlaylistLoader(playlist);
-          if(playlistLoader == null) return;
 
           playlistLoader.save(this, filename);
 
