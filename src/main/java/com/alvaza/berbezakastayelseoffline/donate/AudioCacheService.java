@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements CacheListener {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // APIs 26+ need a notification channel
-        boolean hasNotificationChannel = Build.VERSION.SDK_INT >= 26;
+        boolean hasNotificationChannel = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
         if (hasNotificationChannel) {
             String channelName = getString(R.string.audio_manager_notification_channel);
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", channelName, NotificationManager.IMPORTANCE_LOW);
@@ -111,7 +111,7 @@ public class AudioCacheService extends Service implements CacheListener {
             downloaderFilter.addAction("com.exampledev.berbezakastayelseoffline.donate.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
+            broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null) {
             IntentFilter saverFilter = new IntentFilter("com.exampledev.berbezakastayelseoffline.donate.AudioCacheSaver.broadcast.SAVED");
@@ -119,10 +119,8 @@ public class AudioCacheService extends Service implements CacheListener {
             saverFilter.addAction("com.exampledev.berbezakastayelseoffline.donate.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter loaderFilter = new IntentFilter("com.exampledev.berbezakastayelseoffline.donate.AudioCacheLoader.broadcast.LOADED");
@@ -131,10 +129,8 @@ public class AudioCacheService extends Service implements CacheListener {
             loaderFilter.addAction("com.exampledev.berbezakastayelseoffline.donate.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter updaterFilter = new IntentFilter("com.exampledev.berbezakastayelseoffline.donate.AudioCacheUpdater.broadcast.SAVED");
@@ -142,7 +138,7 @@ public class AudioCacheService extends Service implements CacheListener {
             updaterFilter.addAction("com.exampledev.berbezakastayelseoffline.donate.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -201,7 +197,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveIfChanged() {
         if (isUnsaved()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -246,10 +241,8 @@ public class AudioCacheService extends Service implements CacheListener {
     public static void putCache(String fileName, AudioCacheMap map) {
         if (fileName != null && fileName.length() > 0) {
             if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (map != null) cacheMaps.put(fileName, map);
-                else cacheMaps.remove(fileName);
-            }
+            if (map != null) cacheMaps.put(fileName, map);
+            else cacheMaps.remove(fileName);
         }
     }
 
@@ -901,13 +894,11 @@ public class AudioCacheService extends Service implements CacheListener {
         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
             AudioCacheMap map = getCache(fileName);
             if (map != null) {
-                if (map != null) {
-                    map.deleteListener = deleteListener;
-                    map.statusListener = cacheStatusListener;
-                    if (map != cache && cache != null) map.mergeFrom(cache);
-                    cache = map;
-                    putCache(currentFileName, cache);
-                }
+                map.deleteListener = deleteListener;
+                map.statusListener = cacheStatusListener;
+                if (map != cache && cache != null) map.mergeFrom(cache);
+                cache = map;
+                putCache(currentFileName, cache);
 
                 File file = getFileStreamPath(fileName);
                 String path = file.getAbsolutePath();
@@ -921,9 +912,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
 
                 markNotFound(this, fileName);
-                if (fileName != null && fileName.length() > 0) {
-                    if (cacheMaps != null) cacheMaps.remove(fileName);
-                }
+                if (cacheMaps != null) cacheMaps.remove(fileName);
                 return true;
             }
         }
