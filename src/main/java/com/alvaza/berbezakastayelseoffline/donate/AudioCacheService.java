@@ -333,13 +333,13 @@ public class AudioCacheService extends Service implements CacheListener {
                 File destDirectory = new File(cache.getDirectory());
                 // The result of mkdirs is not checked; the directory may already exist.
                 destDirectory.mkdirs();
-                String newfileName = cache.createFileName(fromUri);
-                cache.setFileName(fromUri, newfileName);
+                String newFileName = cache.createFileName(fromUri);
+                cache.setFileName(fromUri, newFileName);
 
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_TO_PATH, cache.getFilePath(fromUri));
-                intent.putExtra("com.exampledev.berbezakastayelseoffline.donate.extra.ACCEPT_HEADER", MIME_MP3);
+                intent.putExtra("com.exampledev.berbezakastayelseoffline.donate.extra.ACCEPT_HEADER", MIME_AUDIO);
                 intent.putExtra(EXTRA_AUTOPLAY, autoplay);
                 // Tags the download with the cache file that is current now.
                 // FileDownloaderReceiver compares this tag with currentFileName to decide whether
@@ -429,8 +429,8 @@ public class AudioCacheService extends Service implements CacheListener {
         return false;
     }
 
-    public final void setFlag(String fromUri, boolean flag) {
-        if (cache != null) cache.setDownloaded(fromUri, flag);
+    public final void setDownloaded(String fromUri, boolean downloaded) {
+        if (cache != null) cache.setDownloaded(fromUri, downloaded);
     }
 
     public final void setProgress(String fromUri, int progress) {
@@ -1046,7 +1046,7 @@ public class AudioCacheService extends Service implements CacheListener {
     public final static String EXTRA_STATUS = "com.exampledev.berbezakastayelseoffline.donate.extra.STATUS";
 
     // Audio acceptable mime types
-    public static final String MIME_MP3 = "audio/*";
+    public static final String MIME_AUDIO = "audio/*";
 
     static {
         ACTION_STATUS_CHANGE = "com.exampledev.berbezakastayelseoffline.donate.AudioCache.broadcast.STATUS_CHANGE";

@@ -42,7 +42,7 @@ public class AudioCacheServiceTest {
     /** A downloaded entry whose file exists in the cache directory. */
     private String cachedEntry(String key, String fileName) throws IOException {
         service.cache.setFileName(key, fileName);
-        service.setFlag(key, true);
+        service.setDownloaded(key, true);
         File file = new File(service.getFilePath(key));
         file.getParentFile().mkdirs();
         assertTrue(file.createNewFile() || file.exists());
@@ -77,7 +77,7 @@ public class AudioCacheServiceTest {
         bound.setStatus(key, 40, CacheItem.CacheStatus.DOWNLOADING);
         assertTrue(bound.hasEntry(key));
         assertFalse(bound.isCached(key));
-        bound.setFlag(key, true);
+        bound.setDownloaded(key, true);
         service.cache.setFileName(key, "binder.mp3");
 
         CacheItem item = bound.getItem(key);
@@ -108,7 +108,7 @@ public class AudioCacheServiceTest {
         assertEquals(path, recorder.received.get(0).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
 
         // the file is gone already: the entry is reset, and nothing is broadcast
-        service.setFlag(key, true);
+        service.setDownloaded(key, true);
         service.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
         assertTrue(service.delete(key));
         assertFalse(service.isCached(key));
